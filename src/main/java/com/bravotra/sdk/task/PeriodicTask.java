@@ -1,0 +1,49 @@
+package com.bravotra.sdk.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.concurrent.Callable;
+
+public class PeriodicTask {
+    Handler handler;
+    long interval;
+    Boolean stopped = false;
+    Callable callable;
+    Context context;
+    GuardedRunnable task;
+    public PeriodicTask(Context context, Handler handler, long interval, Callable callable) {
+        this.context = context;
+        this.handler = handler;
+        this.interval = interval;
+        this.callable = callable;
+    }
+    public void start() {
+        stopped = false;
+        final Callable callable = this.callable;
+        final Handler handler = this.handler;
+        final long interval = this.interval;
+        task = new GuardedRunnable(context) {
+            @Override
+            public void doWork() {
+                synchronized (stopped) {
+                    if (stopped) {
+                        return;
+                    }
+                }
+                try {
+                    callable.call();
+                } catch (Exception e) {
+                }
+                // Re-post itself so the callable keeps running until stop() is called.
+                handler.postDelayed(task, interval);
+            }
+        };
+        handler.postDelayed(task, interval);
+    }
+    public void stop() {
+        synchronized (stopped) {
+            stopped=true;
+        }
+    }
+}
