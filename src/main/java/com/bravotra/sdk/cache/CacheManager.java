@@ -74,7 +74,7 @@ public class CacheManager extends CacheTask {
 
             MessageDigest digest = MessageDigest
 
-                    .getInstance("");
+                    .getInstance("MD5");
             digest.update(input.getBytes());
 
             byte[] messageDigest = digest.digest();
