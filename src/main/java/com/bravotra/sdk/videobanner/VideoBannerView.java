@@ -246,10 +246,11 @@ public class VideoBannerView extends RelativeLayout {
         self.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Below API 16 the listener stays registered and runs again on later layout
-                // passes.
+                // Below API 16 the listener is removed under its older name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     self.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                } else {
+                    self.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
                 // The video and poster share one params object, so both fill the banner.
@@ -426,7 +427,7 @@ public class VideoBannerView extends RelativeLayout {
                     // only for audio/mp3.
                     posterView.setVisibility(View.GONE);
 
-                    self.addView(posterView, 0);
+                    self.addView(posterView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     if(type.equals("audio/mp3")) {
                          showPoster();
                     }

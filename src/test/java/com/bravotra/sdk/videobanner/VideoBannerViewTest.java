@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import assets.AssetServer;
 
@@ -128,6 +130,19 @@ public class VideoBannerViewTest {
     }
 
     @Test
+    public void setupRunsOnceWhenLayoutRepeatsBelowApi16() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
+        try {
+            open(ALL_ON);
+            banner.requestLayout();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(4, banner.getChildCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
     public void playCreativeLoadsThenPlaysWhenPrepared() throws Exception {
         open(ALL_ON);
         bridge.playCreative("{\"url\":\"http://ads.example/a.mp4\",\"type\":\"video/mp4\",\"poster\":\"\"}");
@@ -179,6 +194,8 @@ public class VideoBannerViewTest {
         assertSame(banner.posterView, banner.getChildAt(0));
         assertEquals(View.GONE, banner.posterView.getVisibility());
         assertEquals(1f, banner.video.getAlpha(), 0f);
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, banner.posterView.getLayoutParams().width);
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, banner.posterView.getLayoutParams().height);
     }
 
     @Test
