@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +40,9 @@ public class DownloadTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
+            // A partial file is no cached copy.
+            new File(filePath).delete();
+            filePath = "";
             Log.d("","download task");
         } catch (Throwable t) {
         } finally {

@@ -9,7 +9,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +84,21 @@ public class CacheManagerTest {
         cacheAll(served("/dist/images/missing.png"));
         assertNull(CacheManager.getCachedPath(context, served("/dist/images/missing.png")));
         assertEquals(0, context.getCacheDir().list().length);
+
+        // The connection drops after 7 of the 100 bytes it announced.
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npartial".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
+        String dropped = "http://127.0.0.1:" + server.getLocalPort() + "/creative.mp4";
+        cacheAll(dropped);
+        server.close();
+        assertNull(CacheManager.getCachedPath(context, dropped));
     }
 
     @Test
