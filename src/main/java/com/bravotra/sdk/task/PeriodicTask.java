@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 public class PeriodicTask {
     Handler handler;
     long interval;
-    Boolean stopped = false;
+    volatile boolean stopped = false;
     Callable callable;
     Context context;
     GuardedRunnable task;
@@ -26,7 +26,7 @@ public class PeriodicTask {
         task = new GuardedRunnable(context) {
             @Override
             public void doWork() {
-                synchronized (stopped) {
+                synchronized (PeriodicTask.this) {
                     if (stopped) {
                         return;
                     }
@@ -42,8 +42,9 @@ public class PeriodicTask {
         handler.postDelayed(task, interval);
     }
     public void stop() {
-        synchronized (stopped) {
+        synchronized (this) {
             stopped=true;
         }
+        handler.removeCallbacks(task);
     }
 }

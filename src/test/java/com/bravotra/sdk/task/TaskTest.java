@@ -75,8 +75,13 @@ public class TaskTest {
         assertEquals(0, calls.get());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(201));
         assertEquals(3, calls.get());
+        // Restarted within the interval, it keeps one chain.
+        task.stop();
+        task.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(4, calls.get());
         task.stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(3, calls.get());
+        assertEquals(4, calls.get());
     }
 }
