@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import com.bravotra.sdk.download.DownloadTask;
 
 public class CacheManager extends CacheTask {
-    protected CacheManager() {
-        super(null);
+    protected CacheManager(Context context) {
+        super(context);
     }
 
     public static String getCachedPath(Context context, String url) {
