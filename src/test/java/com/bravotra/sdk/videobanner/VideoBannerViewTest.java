@@ -131,6 +131,7 @@ public class VideoBannerViewTest {
 
     @Test
     public void setupRunsOnceWhenLayoutRepeatsBelowApi16() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
         try {
             open(ALL_ON);
@@ -138,7 +139,7 @@ public class VideoBannerViewTest {
             shadowOf(getMainLooper()).idle();
             assertEquals(4, banner.getChildCount());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
