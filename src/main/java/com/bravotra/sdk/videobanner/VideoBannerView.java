@@ -105,13 +105,13 @@ public class VideoBannerView extends RelativeLayout {
 
     private void setVolume(int volume) {
         // Logarithmic curve: 0 is silent, 100 is full volume
-        double log1=((100-volume)>0 ? Math.log(100-volume):0.0);
-        double log95=Math.log(100.0);
-        float makeit = (float)(1.0-(log1/log95));
+        double logAttenuation=((100-volume)>0 ? Math.log(100-volume):0.0);
+        double logMaxAttenuation=Math.log(100.0);
+        float gain = (float)(1.0-(logAttenuation/logMaxAttenuation));
         // mediaPlayer stays null until onPrepared runs, so the catch keeps an earlier call from
         // throwing.
         try {
-            mediaPlayer.setVolume(makeit,makeit);
+            mediaPlayer.setVolume(gain,gain);
         }catch(Exception e){
             Log.d("BravoTraBanner","set volume exception");
         }catch(Throwable e){
