@@ -156,10 +156,9 @@ public class VideoBannerView extends RelativeLayout {
         final int position = video.getCurrentPosition();
         int duration = video.getDuration();
 
-        final int fduration = duration;
-        int tplace = fduration -position;
+        int remaining = duration -position;
         if(position>0){
-            final int countdownTime = (int) Math.ceil((double) tplace / 1000);
+            final int countdownTime = (int) Math.ceil((double) remaining / 1000);
             Log.d("hyper console", "timer: " + String.valueOf(countdownTime));
             if(countdownView != null){
                 countdownView.setText(String.valueOf(countdownTime));
