@@ -20,9 +20,6 @@ public class PeriodicTask {
     }
     public void start() {
         stopped = false;
-        final Callable callable = this.callable;
-        final Handler handler = this.handler;
-        final long interval = this.interval;
         task = new GuardedRunnable(context) {
             @Override
             public void doWork() {
